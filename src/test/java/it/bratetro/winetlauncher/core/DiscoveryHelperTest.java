@@ -1,0 +1,49 @@
+package it.bratetro.winetlauncher.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import device.DeviceStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryHelperTest {
+
+    @Test
+    public void parsesTheThreeReplyFormatsAndIgnoresOthers() {
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.ipAddress = 0x0100007f;
+        dhcpInfo.netmask = 0x000000ff;
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setDhcpInfo(dhcpInfo);
+
+        HashMap<String, DiscoveryHelper.ResponseItem> items;
+        try (DeviceStandIn device = new DeviceStandIn(
+                "127.0.0.2 AC:DE:48:00:00:01",
+                "WiNET 127.0.0.3 AC:DE:48:00:00:02",
+                "WiNET 127.0.0.4 AC:DE:48:00:00:03 kitchen",
+                "127.0.0.5 \"AC:DE:48:00:00:01\"",
+                "WINET 127.0.0.6 AC:DE:48:00:00:06",
+                "WiNET 127.0.0.7 AC:DE:48:00:00:07 kitchen 2")) {
+            items = new DiscoveryHelper(RuntimeEnvironment.getApplication()).lanDiscovery(1, 1000);
+        }
+
+        assertEquals(3, items.size());
+        // The quoted MAC is the same device as the unquoted one: its later reply replaces it.
+        assertEquals("127.0.0.5", items.get("AC:DE:48:00:00:01").ip);
+        assertEquals("127.0.0.3", items.get("AC:DE:48:00:00:02").ip);
+        assertNull(items.get("AC:DE:48:00:00:02").label);
+        assertEquals("127.0.0.4", items.get("AC:DE:48:00:00:03").ip);
+        assertEquals("kitchen", items.get("AC:DE:48:00:00:03").label);
+    }
+}
