@@ -28,8 +28,8 @@ public class BarcodeCaptureActivity extends AppCompatActivity
     private static final String TAG = BarcodeCaptureActivity.class.getSimpleName();
     private static final int RC_HANDLE_CAMERA_PERM = 2;
 
-    public static final String AutoFocus = "AutoFocus";
-    public static final String BarcodeObject = "Barcode";
+    public static final String AUTO_FOCUS = "AutoFocus";
+    public static final String BARCODE = "Barcode";
 
     private CameraSource cameraSource;
     private SurfaceHolder surfaceHolder;
@@ -42,13 +42,13 @@ public class BarcodeCaptureActivity extends AppCompatActivity
         preview.getHolder().addCallback(this);
 
         // The caller reads the extras on every return, so going back returns no barcode.
-        setResult(RESULT_CANCELED, new Intent().putExtra(BarcodeObject, (Barcode) null));
+        setResult(RESULT_CANCELED, new Intent().putExtra(BARCODE, (Barcode) null));
 
         BarcodeDetector detector = new BarcodeDetector.Builder(this).build();
         detector.setProcessor(this);
         cameraSource = new CameraSource.Builder(this, detector)
                 .setFacing(CameraSource.CAMERA_FACING_BACK)
-                .setAutoFocusEnabled(getIntent().getBooleanExtra(AutoFocus, false))
+                .setAutoFocusEnabled(getIntent().getBooleanExtra(AUTO_FOCUS, false))
                 .build();
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -103,7 +103,7 @@ public class BarcodeCaptureActivity extends AppCompatActivity
         // Detections arrive on the detector's thread; the result is handed back on the UI thread.
         runOnUiThread(() -> {
             if (isFinishing()) return;
-            setResult(RESULT_OK, new Intent().putExtra(BarcodeObject, barcode));
+            setResult(RESULT_OK, new Intent().putExtra(BARCODE, barcode));
             finish();
         });
     }

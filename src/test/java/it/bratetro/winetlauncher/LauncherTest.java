@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -37,9 +38,14 @@ public class LauncherTest {
     private static final String DEVICE_1 = "WiNET 127.0.0.2 AC:DE:48:00:00:01 kitchen";
     private static final String DEVICE_2 = "WiNET 127.0.0.3 AC:DE:48:00:00:02 bath";
 
-    /** Starts the launcher and takes its location permission request off the started screens. */
-    static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /**
+     * Starts the launcher and takes its location permission request off the started screens; with
+     * wifiNetwork, Android reports the Wi-Fi network as soon as the launcher registers for it.
+     */
+    static MainActivity start(boolean wifiNetwork) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        if (wifiNetwork) Phone.reportWifiNetwork();
+        MainActivity activity = controller.postCreate(null).resume().visible().get();
         shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).getNextStartedActivityForResult();
         return activity;
@@ -83,7 +89,7 @@ public class LauncherTest {
     @Test
     public void statusLineFollowsTheConnectionEveryTwoSeconds() {
         Phone.wifi("winet_01");
-        MainActivity activity = start();
+        MainActivity activity = start(false);
         assertEquals(activity.getString(R.string.message_device_wifi_active, "\"winet_01\""), activity.tvMessage.getText().toString());
 
         Phone.wifi("HOME");
@@ -103,8 +109,7 @@ public class LauncherTest {
     public void oneDeviceOpensItsPage() throws Exception {
         Phone.wifi("WINET_01");
         try (DeviceStandIn device = new DeviceStandIn(DEVICE_1)) {
-            MainActivity activity = start();
-            Phone.reportWifiNetwork();
+            MainActivity activity = start(true);
             assertDevicePage(activity, "127.0.0.2");
         }
     }
@@ -116,8 +121,7 @@ public class LauncherTest {
         ipByMac.put("AC:DE:48:00:00:01", "127.0.0.2");
         ipByMac.put("AC:DE:48:00:00:02", "127.0.0.3");
         try (DeviceStandIn device = new DeviceStandIn(DEVICE_1, DEVICE_2)) {
-            MainActivity activity = start();
-            Phone.reportWifiNetwork();
+            MainActivity activity = start(true);
             Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null);
             ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             String second = (String) list.getAdapter().getItem(1);
@@ -126,8 +130,7 @@ public class LauncherTest {
             assertDevicePage(activity, ipByMac.get(second));
 
             ShadowDialog.reset();
-            MainActivity cancelled = start();
-            Phone.reportWifiNetwork();
+            MainActivity cancelled = start(true);
             Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(getMainLooper()).idle();
@@ -139,8 +142,7 @@ public class LauncherTest {
     @Test
     public void noAnswerShowsOptionsAndFindAgainSearchesAgain() throws Exception {
         Phone.wifi("WINET_01");
-        MainActivity activity = start();
-        Phone.reportWifiNetwork();
+        MainActivity activity = start(true);
         Phone.waitFor(() -> activity.options.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -154,7 +156,7 @@ public class LauncherTest {
 
     @Test
     public void cloudOpensTheCloudAddressInTheBrowser() {
-        MainActivity activity = start();
+        MainActivity activity = start(false);
         click(activity, R.id.cloud);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -164,7 +166,7 @@ public class LauncherTest {
 
     @Test
     public void canConnectToCloudOnlyWhenAConnectionOpens() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = start(false);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";

@@ -41,7 +41,7 @@ public class QrCodeTest {
 
     /** The launcher after its first discovery, which finds no Wi-Fi network and shows the options. */
     private static MainActivity launcherShowingOptions() throws InterruptedException {
-        MainActivity activity = LauncherTest.start();
+        MainActivity activity = LauncherTest.start(false);
         Phone.waitFor(() -> activity.options.getVisibility() == View.VISIBLE);
         return activity;
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,10 +37,12 @@ public class Start {
         Application application = RuntimeEnvironment.getApplication();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         try (DeviceStandIn device = new DeviceStandIn(devices.isEmpty() ? new String[0] : devices.split(";"))) {
-            Activity launcher = Robolectric.buildActivity(
-                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-            shadowOf(launcher).getNextStartedActivity(); // the location permission request
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).create().start();
+            // Android reports the Wi-Fi network as soon as the launcher registers for it.
             Phone.reportWifiNetwork();
+            Activity launcher = controller.postCreate(null).resume().visible().get();
+            shadowOf(launcher).getNextStartedActivity(); // the location permission request
             show("Launcher", launcher);
 
             View options = launcher.findViewById(R.id.options);

@@ -1,12 +1,11 @@
-package it.bratetro.winetlauncher.core;
+package it.bratetro.winetlauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-
 import device.DeviceStandIn;
+
+import it.bratetro.winetlauncher.core.DiscoveryHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,17 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryHelperTest {
 
     @Test
     public void parsesTheThreeReplyFormatsAndIgnoresOthers() {
-        DhcpInfo dhcpInfo = new DhcpInfo();
-        dhcpInfo.ipAddress = 0x0100007f;
-        dhcpInfo.netmask = 0x000000ff;
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setDhcpInfo(dhcpInfo);
+        Phone.wifi("HOME");
 
         HashMap<String, DiscoveryHelper.ResponseItem> items;
         try (DeviceStandIn device = new DeviceStandIn(
