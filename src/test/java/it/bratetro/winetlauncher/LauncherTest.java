@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +58,9 @@ public class LauncherTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    static Intent awaitNextScreen(MainActivity activity) throws InterruptedException {
-        Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     static void assertDevicePage(MainActivity activity, String ip) throws InterruptedException {
-        Intent page = awaitNextScreen(activity);
+        Phone.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivityEvo.class.getName(), page.getComponent().getClassName());
         assertEquals(ip, page.getStringExtra("device_url"));
         assertTrue(activity.isFinishing());
@@ -125,7 +122,7 @@ public class LauncherTest {
             Phone.waitFor(() -> ShadowDialog.getLatestDialog() != null);
             ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             String second = (String) list.getAdapter().getItem(1);
-            assertEquals(ipByMac.keySet(), new java.util.HashSet<>(Arrays.asList((String) list.getAdapter().getItem(0), second)));
+            assertEquals(ipByMac.keySet(), new HashSet<>(Arrays.asList((String) list.getAdapter().getItem(0), second)));
             shadowOf(list).performItemClick(1);
             assertDevicePage(activity, ipByMac.get(second));
 
