@@ -41,9 +41,6 @@ public class BarcodeCaptureActivity extends AppCompatActivity
         setContentView(preview);
         preview.getHolder().addCallback(this);
 
-        // The caller reads the extras on every return, so going back returns no barcode.
-        setResult(RESULT_CANCELED, new Intent().putExtra(BARCODE, (Barcode) null));
-
         BarcodeDetector detector = new BarcodeDetector.Builder(this).build();
         detector.setProcessor(this);
         cameraSource = new CameraSource.Builder(this, detector)

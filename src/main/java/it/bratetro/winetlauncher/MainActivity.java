@@ -306,14 +306,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if(requestCode == RC_BARCODE_CAPTURE) {
-            // Assumes data is non-null whenever this request code returns, including on cancel.
-            Bundle extras = data.getExtras();
-            Barcode barcode  = (Barcode) extras.get("Barcode");
+            // Going back from the scanner returns no data, hence no barcode.
+            Bundle extras = data == null ? null : data.getExtras();
+            Barcode barcode  = extras == null ? null : (Barcode) extras.get("Barcode");
             if(barcode != null) {
                 // The QR text is expected as "SSID PASSWORD" separated by a space; quotes are
-                // removed from each part. Fewer than two parts throws, and spaces inside either
-                // part split it wrongly.
+                // removed from each part. A code with fewer than two parts is ignored, and spaces
+                // inside either part split it wrongly.
                 String[] r = barcode.displayValue.split(" ");
+                if(r.length < 2) return;
                 options.setVisibility(ViewGroup.GONE);
                 progressBar.setVisibility(ViewGroup.VISIBLE);
                 connectWithWpa(r[0].replace("\"",""), r[1].replace("\"",""));

@@ -2,6 +2,9 @@ package it.bratetro.winetlauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.DhcpInfo;
 
 import device.DeviceStandIn;
 
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +43,23 @@ public class DiscoveryHelperTest {
         assertNull(items.get("AC:DE:48:00:00:02").label);
         assertEquals("127.0.0.4", items.get("AC:DE:48:00:00:03").ip);
         assertEquals("kitchen", items.get("AC:DE:48:00:00:03").label);
+    }
+
+    /** The discovery goes to the subnet's broadcast address: the host bits of the phone's address set to one. */
+    @Test
+    public void broadcastAddressKeepsTheNetworkPartOfTheAddress() throws Exception {
+        Method broadcastAddress = DiscoveryHelper.class.getDeclaredMethod("getBroadCastAddress");
+        broadcastAddress.setAccessible(true);
+        DiscoveryHelper helper = new DiscoveryHelper(RuntimeEnvironment.getApplication());
+        // Android gives the address and the netmask with the first octet in the lowest byte.
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.ipAddress = 0x0a03a8c0; // 192.168.3.10
+        dhcpInfo.netmask = 0x00feffff; // 255.255.254.0
+        shadowOf(Phone.wifiManager()).setDhcpInfo(dhcpInfo);
+        assertEquals("192.168.3.255", broadcastAddress.invoke(helper));
+
+        dhcpInfo.ipAddress = 0x0a01a8c0; // 192.168.1.10
+        dhcpInfo.netmask = 0x80ffffff; // 255.255.255.128
+        assertEquals("192.168.1.127", broadcastAddress.invoke(helper));
     }
 }

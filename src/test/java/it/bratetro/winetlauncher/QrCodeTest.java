@@ -113,12 +113,18 @@ public class QrCodeTest {
     }
 
     @Test
-    public void scannerBackOrFailedJoinLeavesTheOptions() throws Exception {
+    public void scannerBackBadCodeOrFailedJoinLeavesTheOptions() throws Exception {
         Phone.wifi("HOME");
         MainActivity activity = launcherShowingOptions();
 
         LauncherTest.click(activity, R.id.qrCode);
         scan(activity, scannerIntent(activity), null);
+        assertEquals(View.VISIBLE, activity.options.getVisibility());
+        assertTrue(Phone.wifiManager().getConfiguredNetworks().isEmpty());
+
+        // A code without the space between SSID and password is not a device code.
+        LauncherTest.click(activity, R.id.qrCode);
+        scan(activity, scannerIntent(activity), "WINET_AP");
         assertEquals(View.VISIBLE, activity.options.getVisibility());
         assertTrue(Phone.wifiManager().getConfiguredNetworks().isEmpty());
 

@@ -15,14 +15,14 @@ public class DialogBox {
 
         // A button is added only when its label is given. Pass "" to leave one out.
         builder.setMessage(text);
-        if(textPositive != "") {
+        if(!"".equals(textPositive)) {
             builder.setPositiveButton(textPositive, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User clicked OK button
                 }
             });
         }
-        if(textNegative != "") {
+        if(!"".equals(textNegative)) {
             builder.setNegativeButton(textNegative, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User cancelled the dialog

@@ -168,15 +168,10 @@ public class DiscoveryHelper {
         String[] netmaskIpParts = intToIp(dhcpInfo.netmask).split("\\.");
         String[] broadcastIp = {"255","255","255","255"};
         for(int i=0; i<4;i++) {
-            if(i<3) {
-                if (netmaskIpParts[i].equals("255")) {
-                    broadcastIp[i] = String.valueOf(broadcastIpParts[i]);
-                } else {
-                    broadcastIp[i] = String.valueOf(255 ^ Integer.valueOf(netmaskIpParts[i]));
-                }
-            }
-            else {
-                broadcastIp[i] = "255";
+            if (netmaskIpParts[i].equals("255")) {
+                broadcastIp[i] = String.valueOf(broadcastIpParts[i]);
+            } else {
+                broadcastIp[i] = String.valueOf(Integer.valueOf(broadcastIpParts[i]) | (255 ^ Integer.valueOf(netmaskIpParts[i])));
             }
         }
 
