@@ -107,10 +107,6 @@ public class MainActivity extends AppCompatActivity {
 
         connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // This local shadows the field and is discarded; the field is filled lazily by
-        // initializeWiFiManager.
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-
 
         // Interval equals the total duration, so onTick is not the driver; all work happens in
         // onFinish every 2000 ms.
@@ -138,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Discovery only scans the LAN once the Wi-Fi network callback has set wifiFound; before
         // that it falls through to showing the options.
-        new MainActivity.DiscoverDeviceTask().execute();
+        new DiscoverDeviceTask().execute();
     }
 
     /**
@@ -266,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
 
     @OnClick(R.id.findAgain)
     void findAgain() {
-        new MainActivity.DiscoverDeviceTask().execute();
+        new DiscoverDeviceTask().execute();
     }
 
     @OnClick(R.id.cloud)
@@ -278,13 +274,12 @@ public class MainActivity extends AppCompatActivity {
     void qrCode() {
         // When wifiManager is still null the dialog is skipped and scanning starts directly.
         if(wifiManager != null && !wifiManager.isWifiEnabled()) {
-            MainActivity parent = this;
             new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                     .setMessage(getString(R.string.wifi_enabling))
                     .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> {
                         // Scanning begins right after the enable request, without waiting for
                         // Wi-Fi to come up.
-                        parent.wifiManager.setWifiEnabled(true);
+                        wifiManager.setWifiEnabled(true);
                         scanQrCode();
                     })
                     .setNegativeButton(getString(R.string.dialog_cancel), null)
@@ -324,10 +319,9 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void connectWithWpa(String ssid, String password) {
-        MainActivity parent = this;
         WifiUtils.withContext(getApplicationContext())
                 .connectWith(ssid, password)
-                .onConnectionResult(r -> parent.checkResult(r))
+                .onConnectionResult(this::checkResult)
                 .start();
     }
 
@@ -441,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String key = arrayAdapter.getItem(which);
                 dialog.dismiss();
-                new MainActivity.ConnectToDeviceTask().execute(items.get(key).ip);
+                new ConnectToDeviceTask().execute(items.get(key).ip);
             }
         });
 
@@ -489,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
             if(response == null) {
                 // No scan was done, so the connect task is run with null, which falls back to
                 // showing the options.
-                new MainActivity.ConnectToDeviceTask().execute((String) null);
+                new ConnectToDeviceTask().execute((String) null);
                 return;
             }
 
@@ -507,9 +501,8 @@ public class MainActivity extends AppCompatActivity {
                     // Solo un dispositivo trovato, visualizzo la relativa pagina
 
                     Map.Entry<String,DiscoveryHelper.ResponseItem> entry = response.entrySet().iterator().next();
-                    String key = entry.getKey();
 
-                   new MainActivity.ConnectToDeviceTask().execute(response.get(key).ip);
+                   new ConnectToDeviceTask().execute(entry.getValue().ip);
 
 
                     // Returns early, so the button re-enable below runs only for the none and many
@@ -578,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        Log.v(TAG, "onCreate");
+        Log.v(TAG, "onStart");
         super.onStart();
 
         // Registration in onStart pairs with unregistration in onStop so the callback is never
@@ -591,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        Log.v(TAG, "onCreate");
+        Log.v(TAG, "onStop");
         super.onStop();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
