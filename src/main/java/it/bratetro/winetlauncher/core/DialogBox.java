@@ -30,8 +30,7 @@ public class DialogBox {
             });
         }
 
-        AlertDialog dialog1 = builder.create();
-        dialog1.show();
+        builder.create().show();
         return true;
     }
 }

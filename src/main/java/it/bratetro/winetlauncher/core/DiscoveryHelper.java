@@ -62,9 +62,6 @@ public class DiscoveryHelper {
                 // Each receive throws SocketTimeoutException after this many milliseconds of
                 // silence. That timeout is what ends the receive loop.
                 requestSocket.setSoTimeout(timeout);
-                byte[] receiveData = new byte[64];
-                DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-                receivePacket.setLength(receiveData.length);
 
                 for (int i = 0; i < maxAttempts; i++) {
                     Thread thread = new Thread(new Runnable() {
@@ -169,7 +166,7 @@ public class DiscoveryHelper {
         String[] broadcastIp = {"255","255","255","255"};
         for(int i=0; i<4;i++) {
             if (netmaskIpParts[i].equals("255")) {
-                broadcastIp[i] = String.valueOf(broadcastIpParts[i]);
+                broadcastIp[i] = broadcastIpParts[i];
             } else {
                 broadcastIp[i] = String.valueOf(Integer.valueOf(broadcastIpParts[i]) | (255 ^ Integer.valueOf(netmaskIpParts[i])));
             }

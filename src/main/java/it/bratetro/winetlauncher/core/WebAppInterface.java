@@ -17,8 +17,8 @@ public class WebAppInterface {
      * Show an alert dialog from the web page
      */
     @JavascriptInterface
-    public void androidAlert(String toast) {
+    public void androidAlert(String text) {
         DialogBox dialogBox = new DialogBox();
-        dialogBox.dialogBox(toast, "I get it", "", mContext);
+        dialogBox.dialogBox(text, "I get it", "", mContext);
     }
 }
